@@ -36,7 +36,7 @@ public class MainActivity extends FlutterActivity {
                             int productId = call.argument("productId");
                             byte[] buffer = call.argument("data");
                             int size = call.argument("length");
-                            int rtValue = usbPrinter.send2printer(vendorId,productId, buffer, size);
+                            String rtValue = usbPrinter.send2printer(vendorId,productId, buffer, size);
                             result.success(rtValue);
                         }else if("initESQR".equals(call.method)){
                             if(esqrWraper == null){

@@ -35,13 +35,13 @@ public class ControlTransport extends UsbTransportBase
     }
 
     @Override
-    public UsbTransaction openDevice(UsbDevice usbDevice, boolean claim) throws DeviceException {
+    public UsbDeviceHandle openDevice(UsbDevice usbDevice, boolean claim) throws DeviceException {
         if (usbDevice == null) {
             Logger.info(TAG, "Usb Device is null");
             // Every open failure uses the same code; the log line shows which step failed.
             throw new DeviceException(-530575350);
         }
-        UsbTransaction usbTransaction = new UsbTransaction();
+        UsbDeviceHandle usbTransaction = new UsbDeviceHandle();
         usbTransaction.setUsbInterface(usbDevice.getInterface(controlParam.getIndex()));
         configureEndpoints(usbTransaction);
         //控制传输的输入、输出端点都使用接口的第0个端点
@@ -67,7 +67,7 @@ public class ControlTransport extends UsbTransportBase
     }
 
     @Override
-    public byte[] readBytes(UsbTransaction usbTransaction) throws DeviceException{
+    public byte[] readBytes(UsbDeviceHandle usbTransaction) throws DeviceException{
         if (usbTransaction.getConnection() == null) {
             throw new DeviceException(-530573311, "No connection");
         }
@@ -97,7 +97,7 @@ public class ControlTransport extends UsbTransportBase
     }
 
     @Override
-    public void writeBytes(UsbTransaction usbTransaction, byte[] bytes) throws DeviceException{
+    public void writeBytes(UsbDeviceHandle usbTransaction, byte[] bytes) throws DeviceException{
         if (usbTransaction.getConnection() == null) {
             throw new DeviceException(-530573311, "No connection");
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
 import app.error.DeviceException;
-import usbsupport.UsbDeviceUtil;
+import usb.UsbUtil;
 
 import java.util.Arrays;
 
@@ -21,14 +21,16 @@ public class FramedUsbDevice extends UsbEsDevice {
         }
         // A device without an interrupt interface is reported as not connected. The result of
         // isReady() is discarded.
-        if (!UsbDeviceUtil.hasInterruptInterface(usbDevice)) {
+        if (!UsbUtil.hasInterruptInterface(usbDevice)) {
             isReady();
             connected = false;
         }
         return connected;
     }
 
-    public interface Callback {}
+    public interface Callback {
+        void run();
+    }
 
     /**
      * Feature report id 0x21, sent with SET_REPORT/GET_REPORT on interface 0 with a 5000 ms
@@ -52,7 +54,7 @@ public class FramedUsbDevice extends UsbEsDevice {
     @Override
     public byte[] transceive(byte[] apdu) throws DeviceException {
         // The interface is claimed for each exchange and released before returning.
-        usbTransaction.getConnection().claimInterface(usbTransaction.getUsbInterface(), true);
+        handle.getConnection().claimInterface(handle.getUsbInterface(), true);
         receivedLen = 0;
         byte[] response = super.transceive(buildFrame(apdu));
         // Keeps reading while byte 2 is 0 and byte 0 is nonzero. When byte 7 is 0x60, byte 5
@@ -84,7 +86,7 @@ public class FramedUsbDevice extends UsbEsDevice {
             }
             response = receive();
         }
-        usbTransaction.getConnection().releaseInterface(usbTransaction.getUsbInterface());
+        handle.getConnection().releaseInterface(handle.getUsbInterface());
         return parseResponse(response);
     }
 

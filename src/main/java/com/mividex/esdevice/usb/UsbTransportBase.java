@@ -20,7 +20,7 @@ abstract class UsbTransportBase implements UsbTransport {
      * Records each endpoint under its transfer type, split by direction. Null endpoints are
      * skipped, and endpoints with any other direction are ignored.
      */
-    void configureEndpoints(UsbTransaction usbDeviceHandle) {
+    void configureEndpoints(UsbDeviceHandle usbDeviceHandle) {
         for(int i = 0; i < usbDeviceHandle.getUsbInterface().getEndpointCount(); i++) {
             UsbEndpoint usbEndpoint = usbDeviceHandle.getUsbInterface().getEndpoint(i);
             if(usbEndpoint == null) {
