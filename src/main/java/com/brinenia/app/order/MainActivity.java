@@ -58,7 +58,7 @@ public class MainActivity extends FlutterActivity {
                             int type = call.argument("type");
                             if(type == 1){
                                 String qrcode = call.argument("qrcode");
-                                long amount = call.argument("amount");
+                                long amount = ((Number) call.argument("amount")).longValue();
                                 String payGateName = call.argument("payGateName");
                                 String merchantName = call.argument("merchantName");
                                 String merchantID = call.argument("merchantID");
@@ -70,7 +70,7 @@ public class MainActivity extends FlutterActivity {
                             }else if(type == 2){
                                 //像ESer机器里写入语音播放列表
                                 try {
-                                    long amount = call.argument("amount");
+                                    long amount = ((Number) call.argument("amount")).longValue();
                                     ESQRDevice.getInstance().payAnnouncementWithAmount(amount);
                                 } catch(Exception e){
                                     Log.d("mainactivity", "displayQRCode exception: " + e.getMessage());
@@ -79,7 +79,7 @@ public class MainActivity extends FlutterActivity {
                                 ESQRDevice.getInstance().displayLogo();
                             }else if(type == 4){
                                 String qrcode = call.argument("qrcode");
-                                long amount = call.argument("amount");
+                                long amount = ((Number) call.argument("amount")).longValue();
                                 String payGateName = call.argument("payGateName");
                                 String merchantName = call.argument("merchantName");
                                 String merchantID = call.argument("merchantID");
@@ -94,7 +94,7 @@ public class MainActivity extends FlutterActivity {
                             else if(type == 10){
                                 String targetBank = call.argument("targetBank");
                                 String targetAccountNumber = call.argument("targetAccountNumber");
-                                long amount = call.argument("amount");
+                                long amount = ((Number) call.argument("amount")).longValue();
                                 String invoiceCode = call.argument("invoiceCode");
                                 String accountName = call.argument("accountName");
                                 int displayTime = call.argument("displayTime");
