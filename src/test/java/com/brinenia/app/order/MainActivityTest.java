@@ -1,0 +1,160 @@
+package com.brinenia.app.order;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import devices.DeviceConnection;
+import devices.FlutterSide;
+import devices.PrintWorkers;
+import devices.QrDisplay;
+import devices.ReceiptPrinter;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceConnection.class)
+public class MainActivityTest {
+    private static final byte[] RESET = {0x18, 0x1B, 0x40};
+    private MainActivity activity;
+
+    @Before
+    public void startActivity() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private String call(String method, Object... keysAndValues) {
+        Map<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return FlutterSide.call(activity, method, arguments);
+    }
+
+    private static byte[] concat(byte[] first, byte[] second) {
+        byte[] both = new byte[first.length + second.length];
+        System.arraycopy(first, 0, both, 0, first.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        return both;
+    }
+
+    private QrDisplay connectedDisplay() {
+        QrDisplay display = QrDisplay.attach();
+        assertEquals("success 1", call("initESQR"));
+        return display;
+    }
+
+    @Test
+    public void doSomethingFromFlutterLogsTheMessage() {
+        assertEquals("success ", call("doSomethingFromFlutter", "message", "hello"));
+        assertEquals("hello", ShadowLog.getLogsForTag("WebView").get(0).msg);
+    }
+
+    @Test
+    public void getAndroidIdGivesTheDevicesId() {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        assertEquals("success 0123456789abcdef", call("getAndroidId"));
+    }
+
+    @Test
+    public void scanUsbListsPrinterClassDevicesOnly() {
+        ReceiptPrinter.attach(1155, 22339, "Printer A");
+        ReceiptPrinter.attach(1208, 514, "Printer B");
+        QrDisplay.attach();
+        String reply = call("scanUsb");
+        assertEquals(Set.of("Printer A|1155|22339", "Printer B|1208|514"),
+                Set.of(reply.substring("success ".length()).split(";")));
+    }
+
+    @Test
+    public void printToUsbSendsResetThenDataToTheMatchingPrinter() throws Exception {
+        ReceiptPrinter other = ReceiptPrinter.attach(1155, 22339, "Printer A");
+        ReceiptPrinter printer = ReceiptPrinter.attach(1208, 514, "Printer B");
+        assertEquals("success queued", call("printToUsb", "vendorId", 1208, "productId", 514, "data", "HELLO".getBytes(), "length", 5));
+        PrintWorkers.awaitIdle();
+        assertArrayEquals(concat(RESET, "HELLO".getBytes()), printer.received());
+        assertEquals(0, other.received().length);
+    }
+
+    @Test
+    public void printToUsbForAnUnknownVendorPrintsNothing() throws Exception {
+        ReceiptPrinter printer = ReceiptPrinter.attach(1155, 22339, "Printer A");
+        assertEquals("success queued", call("printToUsb", "vendorId", 9999, "productId", 22339, "data", "HELLO".getBytes(), "length", 5));
+        PrintWorkers.awaitIdle();
+        assertEquals(0, printer.received().length);
+    }
+
+    @Test
+    public void initEsqrConnectsTheAttachedDisplay() {
+        QrDisplay.attach();
+        assertEquals("success 1", call("initESQR"));
+        assertTrue(com.mividex.qrspk.ESQRDevice.getInstance().isConnected());
+    }
+
+    @Test
+    public void initEsqrWithoutADisplayGivesAnError() {
+        assertTrue(call("initESQR").startsWith("error NATIVE_ERROR"));
+    }
+
+    @Test
+    public void displayQrCodeWithPayloadShowsItsTextsAndTimer() {
+        QrDisplay display = connectedDisplay();
+        call("displayQRCode", "type", 1, "qrcode", "PAYLOAD", "amount", 50000, "payGateName", "VIETQR",
+                "merchantName", "CUA HANG A", "merchantID", "M01", "displayTime", 120);
+        assertEquals(List.of("AT+DISPLAY_CLEAR", "AT+QR_DISPLAY=12,PAYLOAD", "AT+STR_DISPLAY=0,VIETQR", "status query",
+                "AT+STR_DISPLAY=220,50000 VND", "AT+STR_DISPLAY=244,CUA HANG A", "AT+STR_DISPLAY=268,M01",
+                "AT+TIME_DISPLAY=292,120"), display.shown());
+
+        // Type 4 shows 300 seconds for a display time of 0; the status is not asked again.
+        call("displayQRCode", "type", 4, "qrcode", "PAYLOAD", "amount", 3_000_000_000L, "payGateName", "VIETQR",
+                "merchantName", "CUA HANG A", "merchantID", "M01", "displayTime", 0);
+        assertEquals(List.of("AT+DISPLAY_CLEAR", "AT+QR_DISPLAY=12,PAYLOAD", "AT+STR_DISPLAY=0,VIETQR",
+                "AT+STR_DISPLAY=220,3000000000 VND", "AT+STR_DISPLAY=244,CUA HANG A", "AT+STR_DISPLAY=268,M01",
+                "AT+TIME_DISPLAY=292,300"), display.shown().subList(8, 15));
+    }
+
+    @Test
+    public void displayQrCodeForABankTransferShowsTheBuiltPayloadAtTheLayoutsPositions() {
+        QrDisplay display = connectedDisplay();
+        display.statusAnswer = new byte[]{(byte) 0xBB, 0x0A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0x90, 0x00};
+        call("displayQRCode", "type", 10, "targetBank", "970436", "targetAccountNumber", "0123456789",
+                "amount", 50000, "invoiceCode", "HD001", "accountName", "CUA HANG A", "displayTime", 120);
+        assertEquals(List.of("AT+DISPLAY_CLEAR",
+                "AT+QR_DISPLAY=12,00020101021238540010A00000072701240006970436011001234567890208QRIBFTTA"
+                        + "53037045405500005802VN6215081150000 HD0016304FA9E",
+                "status query", "AT+STR_DISPLAY=156,50000 VND", "AT+STR_DISPLAY=176,CUA HANG A",
+                "AT+STR_DISPLAY=196,0123456789", "AT+TIME_DISPLAY=230,120"), display.shown());
+    }
+
+    @Test
+    public void displayQrCodeAnnouncementClearsAudioThenAnnouncesTheAmount() {
+        QrDisplay display = connectedDisplay();
+        call("displayQRCode", "type", 2, "amount", 50000);
+        assertEquals(List.of("AT+CLR_AUDIO", "AT+PAY_AUDIO=50000"), display.shown());
+    }
+
+    @Test
+    public void displayQrCodeLogoClearsThenShowsTheLogo() {
+        QrDisplay display = connectedDisplay();
+        call("displayQRCode", "type", 3);
+        assertEquals(List.of("AT+DISPLAY_CLEAR", "AT+PIC_DISPLAY="), display.shown());
+    }
+
+    @Test
+    public void anyOtherMethodIsNotImplemented() {
+        assertEquals("notImplemented", call("refund"));
+    }
+}
