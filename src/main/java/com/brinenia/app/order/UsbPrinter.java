@@ -28,6 +28,8 @@ public class UsbPrinter {
     private static final int PRNSTS_OUT_OF_PAPER = -1;
     private static final int PRNSTS_OVER_HEAT = -2;
     private static final int PRNSTS_UNDER_VOLTAGE = -3;
+    // ESC p 0 25 250: pulse drawer pin 0 for 50 ms on, 500 ms off.
+    private static final byte[] CASH_DRAWER_PULSE = {0x1B, 0x70, 0x00, 0x19, (byte) 0xFA};
 
     private final Context mContext;
     private final BlockingQueue<PrintJob> printQueue = new LinkedBlockingQueue<>();
@@ -353,16 +355,16 @@ public class UsbPrinter {
                 String manuf = device.getManufacturerName();
                 if (openDrawer) {
                     if (vendorid == 0x1BEF && productid == 0x0003) {
-                        deviceConnection.bulkTransfer(epOut, new byte[0], 5, 4000);
+                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
                     } else if (vendorid == 0x0519) {  // Star Micronics
-                        deviceConnection.bulkTransfer(epOut, new byte[0], 5, 4000);
+                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
                     } else if (vendorid == 0x04B8) {  // Epson
-                        deviceConnection.bulkTransfer(epOut, new byte[0], 5, 4000);
+                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
                     } else if (vendorid == 0x1FC9 || vendorid == 0x2BF1) {
-                        deviceConnection.bulkTransfer(epOut, new byte[0], 5, 4000);
+                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
                     } else {
                         // Default
-                        deviceConnection.bulkTransfer(epOut, new byte[0], 5, 4000);
+                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
                     }
                 }
 
