@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +39,8 @@ public class AppStart {
         // Android gives the device a random 64-bit ANDROID_ID on first boot.
         String androidId = String.format("%016x", new SecureRandom().nextLong());
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        // As on Android, an image that can't be read decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("input")))) {
             if (line.isBlank()) {

@@ -12,6 +12,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class MainActivity extends FlutterActivity {
     private static final String CHANNEL = "com.brinenia.app.order/app";
     UsbPrinter usbPrinter = null;
+    SendDataPrinter sendDataPrinter = null;
     ESQRWraper esqrWraper = null;
     ESQRDevice esqrDevice = null;
     @Override
@@ -38,6 +39,34 @@ public class MainActivity extends FlutterActivity {
                             int size = call.argument("length");
                             String rtValue = usbPrinter.send2printer(vendorId,productId, buffer, size);
                             result.success(rtValue);
+                        }else if("printToUsb2".equals(call.method)){
+                            if(usbPrinter == null) usbPrinter = new UsbPrinter(this);
+                            int vendorId = call.argument("vendorId");
+                            int productId = call.argument("productId");
+                            byte[] buffer = call.argument("data");
+                            int size = call.argument("length");
+                            int isResetBuffer = call.argument("isResetBuffer");
+                            result.success(usbPrinter.send2printer2(vendorId, productId, buffer, size, isResetBuffer));
+                        }else if("openCashDrawerUsb".equals(call.method)){
+                            if(usbPrinter == null) usbPrinter = new UsbPrinter(this);
+                            int vendorId = call.argument("vendorId");
+                            int productId = call.argument("productId");
+                            result.success(usbPrinter.pushCashDrawer(vendorId, productId));
+                        }else if("printToLan".equals(call.method)){
+                            if(sendDataPrinter == null) sendDataPrinter = new SendDataPrinter(this);
+                            String ip = call.argument("ip");
+                            int port = call.argument("port");
+                            byte[] buffer = call.argument("data");
+                            int size = call.argument("length");
+                            result.success(sendDataPrinter.send2printer(ip, port, buffer, size));
+                        }else if("openCashDrawerLan".equals(call.method)){
+                            if(sendDataPrinter == null) sendDataPrinter = new SendDataPrinter(this);
+                            String ip = call.argument("ip");
+                            int port = call.argument("port");
+                            result.success(sendDataPrinter.pushCashDrawer(ip, port));
+                        }else if("printImage".equals(call.method)){
+                            String path = call.argument("path");
+                            result.success(new DevicePrinter().PrintImage(path));
                         }else if("initESQR".equals(call.method)){
                             if(esqrWraper == null){
                                 esqrWraper = new ESQRWraper(this);
