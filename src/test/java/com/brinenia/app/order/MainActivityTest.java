@@ -12,15 +12,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 import devices.DeviceConnection;
 import devices.FlutterSide;
+import devices.LanPrinter;
 import devices.PrintWorkers;
 import devices.QrDisplay;
 import devices.ReceiptPrinter;
@@ -29,6 +37,7 @@ import devices.ReceiptPrinter;
 @Config(shadows = DeviceConnection.class)
 public class MainActivityTest {
     private static final byte[] RESET = {0x18, 0x1B, 0x40};
+    private static final byte[] PULSE = {0x1B, 0x70, 0x00, 0x19, (byte) 0xFA};
     private MainActivity activity;
 
     @Before
@@ -95,6 +104,57 @@ public class MainActivityTest {
         assertEquals("success queued", call("printToUsb", "vendorId", 9999, "productId", 22339, "data", "HELLO".getBytes(), "length", 5));
         PrintWorkers.awaitIdle();
         assertEquals(0, printer.received().length);
+    }
+
+    @Test
+    public void printToUsb2WithoutResetSendsOnlyTheData() throws Exception {
+        ReceiptPrinter printer = ReceiptPrinter.attach(1208, 514, "Printer B");
+        assertEquals("success queued", call("printToUsb2", "vendorId", 1208, "productId", 514, "data", "HELLO".getBytes(),
+                "length", 5, "isResetBuffer", 0));
+        PrintWorkers.awaitIdle();
+        assertArrayEquals("HELLO".getBytes(), printer.received());
+    }
+
+    @Test
+    public void openCashDrawerUsbPulsesTheDrawer() throws Exception {
+        ReceiptPrinter printer = ReceiptPrinter.attach(1208, 514, "Printer B");
+        assertEquals("success 0", call("openCashDrawerUsb", "vendorId", 1208, "productId", 514));
+        PrintWorkers.awaitIdle();
+        assertArrayEquals(concat(RESET, PULSE), printer.received());
+    }
+
+    @Test
+    public void printToLanSendsTheDataToTheLanPrinter() throws Exception {
+        LanPrinter lan = LanPrinter.start(0);
+        assertEquals("success 0", call("printToLan", "ip", "127.0.0.1", "port", lan.port(), "data", "HELLO".getBytes(), "length", 5));
+        PrintWorkers.awaitIdle();
+        assertArrayEquals("HELLO".getBytes(), lan.received());
+    }
+
+    @Test
+    public void openCashDrawerLanPulsesTheDrawer() throws Exception {
+        LanPrinter lan = LanPrinter.start(0);
+        assertEquals("success 0", call("openCashDrawerLan", "ip", "127.0.0.1", "port", lan.port()));
+        PrintWorkers.awaitIdle();
+        assertArrayEquals(concat(PULSE, PULSE), lan.received());
+    }
+
+    @Test
+    public void printImageDrawsTheImageOnTheBuiltInPrinterAndAMissingFileGivesAnError() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File image = File.createTempFile("logo", ".png");
+        image.deleteOnExit();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", image);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals("success 0", call("printImage", "path", image.getPath()));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(printed.toString().contains("built-in printer: bitmap 40x20 at 30,0"));
+        assertTrue(call("printImage", "path", image.getPath() + ".missing").startsWith("error NATIVE_ERROR"));
     }
 
     @Test
