@@ -37,7 +37,7 @@ public class ESQRWraper {
     }
 
     public int isAvailable(){
-        if (ESQRDevice.getInstance().isAvailable(_usbDevice)){
+        if (_usbDevice != null && ESQRDevice.getInstance().isAvailable(_usbDevice)){
             return 1;
         }else{
             return 0;

@@ -165,8 +165,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void initEsqrWithoutADisplayGivesAnError() {
-        assertTrue(call("initESQR").startsWith("error NATIVE_ERROR"));
+    public void initEsqrAnswersZeroWithoutADisplayAndConnectsOnceOneIsAttached() {
+        assertEquals("success 0", call("initESQR"));
+        QrDisplay.attach();
+        assertEquals("success 1", call("initESQR"));
+        assertTrue(com.mividex.qrspk.ESQRDevice.getInstance().isConnected());
     }
 
     @Test
