@@ -14,8 +14,6 @@ import java.util.concurrent.TimeUnit;
 public class SendDataPrinter {
 
     private final Activity mActivity;
-    // ESC p 0 25 250: pulse drawer pin 0 for 50 ms on, 500 ms off.
-    private static final byte[] CASH_DRAWER_PULSE = {0x1B, 0x70, 0x00, 0x19, (byte) 0xFA};
 
     // === QUEUE ===
     private final BlockingQueue<PrintJob> printQueue = new LinkedBlockingQueue<>();
@@ -89,7 +87,7 @@ public class SendDataPrinter {
                             // Mở két tiền (nếu được yêu cầu)
                             if (job.openCashDrawer) {
                                 Log.d("SendDataPrinter", "Opening cash drawer");
-                                byte[] drawerCmd = CASH_DRAWER_PULSE;
+                                byte[] drawerCmd = UsbPrinter.CASH_DRAWER_PULSE;
                                 outputStream.write(drawerCmd);
                                 outputStream.flush();
                                 try {

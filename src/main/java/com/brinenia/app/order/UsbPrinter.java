@@ -29,7 +29,7 @@ public class UsbPrinter {
     private static final int PRNSTS_OVER_HEAT = -2;
     private static final int PRNSTS_UNDER_VOLTAGE = -3;
     // ESC p 0 25 250: pulse drawer pin 0 for 50 ms on, 500 ms off.
-    private static final byte[] CASH_DRAWER_PULSE = {0x1B, 0x70, 0x00, 0x19, (byte) 0xFA};
+    static final byte[] CASH_DRAWER_PULSE = {0x1B, 0x70, 0x00, 0x19, (byte) 0xFA};
 
     private final Context mContext;
     private final BlockingQueue<PrintJob> printQueue = new LinkedBlockingQueue<>();
