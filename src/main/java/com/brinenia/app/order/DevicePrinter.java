@@ -23,6 +23,7 @@ public class DevicePrinter {
         Log.v(TAG, "PrintImage-----------:" + path);
 
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) return 1;
 
         Log.v(TAG, "PrintImage-----------:" + bitmap.getHeight() + "," + bitmap.getWidth());
 
@@ -44,6 +45,7 @@ public class DevicePrinter {
             int printResult = printerManager.printPage(0);
             Log.v(TAG, "printerManager.printPage = " + printResult);
             retStr = retStr + "," + (printResult);
+            if(printResult != 0) ret = 1;
 
             printerManager.paperFeed(120);
         } else {

@@ -129,6 +129,7 @@ public class MainActivity extends FlutterActivity {
                                 int displayTime = call.argument("displayTime");
                                 ESQRDevice.getInstance().displayQRCode(targetBank,targetAccountNumber,amount,invoiceCode,accountName,displayTime);
                             }
+                            result.success(null);
                         }
                         else {
                             result.notImplemented();

@@ -279,114 +279,117 @@ public class UsbPrinter {
             }
             
             Log.i(TAG, "  Interface claimed successfully, starting data transfer...");
+            try {
             
             
-            if(isresetbuffer == 1) {
-                try {
-                    // Reset printer dengan CAN + ESC @
-                    byte[] canByte = new byte[]{0x18};
-                    byte[] resetBytes = new byte[]{0x1B, 0x40};
-                    deviceConnection.bulkTransfer(epOut, canByte, 1, 200);
-                    deviceConnection.bulkTransfer(epOut, resetBytes, 2, 200);
-                    Log.i(TAG, "USB Printer: Sent CAN + ESC @ reset before printing");
-                    Thread.sleep(100); // Buffer processing
-                } catch (Exception e) {
-                    Log.e(TAG, "USB Printer: Reset failed " + e.getMessage());
+                if(isresetbuffer == 1) {
+                    try {
+                        // Reset printer dengan CAN + ESC @
+                        byte[] canByte = new byte[]{0x18};
+                        byte[] resetBytes = new byte[]{0x1B, 0x40};
+                        deviceConnection.bulkTransfer(epOut, canByte, 1, 200);
+                        deviceConnection.bulkTransfer(epOut, resetBytes, 2, 200);
+                        Log.i(TAG, "USB Printer: Sent CAN + ESC @ reset before printing");
+                        Thread.sleep(100); // Buffer processing
+                    } catch (Exception e) {
+                        Log.e(TAG, "USB Printer: Reset failed " + e.getMessage());
+                    }
                 }
-            }
                         
-            // Tambahkan timeout untuk mencegah hang
-            long startTime = new java.util.Date().getTime();
-            long timeoutSec = 30; // 30 seconds timeout
-            boolean success = true;
-            int totalTransferred = 0;
+                // Tambahkan timeout untuk mencegah hang
+                long startTime = new java.util.Date().getTime();
+                long timeoutSec = 30; // 30 seconds timeout
+                boolean success = true;
+                int totalTransferred = 0;
 
-            // Kirim data dalam chunks dengan timeout protection
-            int chunkSize = 4096;
-            for (int offset = 0; offset < length; offset += chunkSize) {
-                // Check timeout (whole seconds elapsed)
-                long elapsed = (new java.util.Date().getTime() - startTime) / 1000;
-                if (elapsed > timeoutSec) {
-                    Log.e(TAG, "USB Printer chunk transfer TIMEOUT after " + elapsed + " seconds at offset " + offset + "/" + length);
-                    success = false;
-                    break;
-                }
+                // Kirim data dalam chunks dengan timeout protection
+                int chunkSize = 4096;
+                for (int offset = 0; offset < length; offset += chunkSize) {
+                    // Check timeout (whole seconds elapsed)
+                    long elapsed = (new java.util.Date().getTime() - startTime) / 1000;
+                    if (elapsed > timeoutSec) {
+                        Log.e(TAG, "USB Printer chunk transfer TIMEOUT after " + elapsed + " seconds at offset " + offset + "/" + length);
+                        success = false;
+                        break;
+                    }
                 
-                int currentChunkSize = Math.min(chunkSize, length - offset);
-                byte[] chunk = new byte[currentChunkSize];
-                System.arraycopy(buffer, offset, chunk, 0, currentChunkSize);
+                    int currentChunkSize = Math.min(chunkSize, length - offset);
+                    byte[] chunk = new byte[currentChunkSize];
+                    System.arraycopy(buffer, offset, chunk, 0, currentChunkSize);
 
-                int result = deviceConnection.bulkTransfer(epOut, chunk, currentChunkSize, 5000); // 5 second per chunk
-                if (result < 0) {
-                    // Coba reset printer dengan CAN + ESC @ untuk recover
-                    Log.e(TAG, "chunk transfer error, sending reset...");
-                    byte[] canByte = new byte[]{0x18};
-                    byte[] resetBytes = new byte[]{0x1B, 0x40};
-                    deviceConnection.bulkTransfer(epOut, canByte, canByte.length, 200);
-                    deviceConnection.bulkTransfer(epOut, resetBytes, resetBytes.length, 200);
-                    success = false;
-                    break;
-                }
-                if (result != currentChunkSize) {
-                    Log.e(TAG, "USB Printer chunk transfer incomplete: sent=" + result + "/" + currentChunkSize + " at offset " + offset + "/" + length);
-                    success = false;
-                    break;
-                }
-                totalTransferred += result;
+                    int result = deviceConnection.bulkTransfer(epOut, chunk, currentChunkSize, 5000); // 5 second per chunk
+                    if (result < 0) {
+                        // Coba reset printer dengan CAN + ESC @ untuk recover
+                        Log.e(TAG, "chunk transfer error, sending reset...");
+                        byte[] canByte = new byte[]{0x18};
+                        byte[] resetBytes = new byte[]{0x1B, 0x40};
+                        deviceConnection.bulkTransfer(epOut, canByte, canByte.length, 200);
+                        deviceConnection.bulkTransfer(epOut, resetBytes, resetBytes.length, 200);
+                        success = false;
+                        break;
+                    }
+                    if (result != currentChunkSize) {
+                        Log.e(TAG, "USB Printer chunk transfer incomplete: sent=" + result + "/" + currentChunkSize + " at offset " + offset + "/" + length);
+                        success = false;
+                        break;
+                    }
+                    totalTransferred += result;
                 
-                // Log progress
-                Log.d(TAG, "USB Printer progress: " + totalTransferred + "/" + length + " bytes");
+                    // Log progress
+                    Log.d(TAG, "USB Printer progress: " + totalTransferred + "/" + length + " bytes");
                 
-                // Jeda singkat antar chunk
-                try { 
-                    Thread.sleep(20); 
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-
-            String error = "";
-            if(success && totalTransferred == length) {
-                error = "";
-                Log.i(TAG, "USB Printer: Successfully sent " + totalTransferred + " bytes in chunks");
-
-                boolean openDrawer = isopendrawer != 0;
-
-                String manuf = device.getManufacturerName();
-                if (openDrawer) {
-                    if (vendorid == 0x1BEF && productid == 0x0003) {
-                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
-                    } else if (vendorid == 0x0519) {  // Star Micronics
-                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
-                    } else if (vendorid == 0x04B8) {  // Epson
-                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
-                    } else if (vendorid == 0x1FC9 || vendorid == 0x2BF1) {
-                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
-                    } else {
-                        // Default
-                        deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
+                    // Jeda singkat antar chunk
+                    try { 
+                        Thread.sleep(20); 
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
 
-                // Log informasi transfer untuk debugging
-                Log.i(TAG, "USB Printer - Vendor: 0x" + Integer.toHexString(vendorid) + ", Product: 0x" + Integer.toHexString(productid) + ", HasDrawer: " + openDrawer);
-                printed = true;
-            }else{
-                error = "error: transfer failed at " + totalTransferred + "/" + length;
-                Log.e(TAG, "USB Printer transfer error: " + error);
-            }
+                String error = "";
+                if(success && totalTransferred == length) {
+                    error = "";
+                    Log.i(TAG, "USB Printer: Successfully sent " + totalTransferred + " bytes in chunks");
 
-            // Print struk selesai sudah di atas
-            deviceConnection.releaseInterface(usbInterface);
+                    boolean openDrawer = isopendrawer != 0;
+
+                    String manuf = device.getManufacturerName();
+                    if (openDrawer) {
+                        if (vendorid == 0x1BEF && productid == 0x0003) {
+                            deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
+                        } else if (vendorid == 0x0519) {  // Star Micronics
+                            deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
+                        } else if (vendorid == 0x04B8) {  // Epson
+                            deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
+                        } else if (vendorid == 0x1FC9 || vendorid == 0x2BF1) {
+                            deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
+                        } else {
+                            // Default
+                            deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
+                        }
+                    }
+
+                    // Log informasi transfer untuk debugging
+                    Log.i(TAG, "USB Printer - Vendor: 0x" + Integer.toHexString(vendorid) + ", Product: 0x" + Integer.toHexString(productid) + ", HasDrawer: " + openDrawer);
+                    printed = true;
+                }else{
+                    error = "error: transfer failed at " + totalTransferred + "/" + length;
+                    Log.e(TAG, "USB Printer transfer error: " + error);
+                }
+
+            } finally {
+                // Print struk selesai sudah di atas
+                deviceConnection.releaseInterface(usbInterface);
             
-            // Tunggu sebelum close untuk ensure printer finish processing
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                // Tunggu sebelum close untuk ensure printer finish processing
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            
+                deviceConnection.close();
             }
-            
-            deviceConnection.close();
             
             // Extra safety: tunggu lagi sebelum lanjut ke device berikutnya
             try {

@@ -140,7 +140,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void printImageDrawsTheImageOnTheBuiltInPrinterAndAMissingFileGivesAnError() throws Exception {
+    public void printImageDrawsTheImageOnTheBuiltInPrinterAndAMissingFileAnswersOne() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         File image = File.createTempFile("logo", ".png");
         image.deleteOnExit();
@@ -154,7 +154,7 @@ public class MainActivityTest {
             System.setOut(stdout);
         }
         assertTrue(printed.toString().contains("built-in printer: bitmap 40x20 at 30,0"));
-        assertTrue(call("printImage", "path", image.getPath() + ".missing").startsWith("error NATIVE_ERROR"));
+        assertEquals("success 1", call("printImage", "path", image.getPath() + ".missing"));
     }
 
     @Test
@@ -212,7 +212,7 @@ public class MainActivityTest {
     @Test
     public void displayQrCodeLogoClearsThenShowsTheLogo() {
         QrDisplay display = connectedDisplay();
-        call("displayQRCode", "type", 3);
+        assertEquals("success null", call("displayQRCode", "type", 3));
         assertEquals(List.of("AT+DISPLAY_CLEAR", "AT+PIC_DISPLAY="), display.shown());
     }
 
