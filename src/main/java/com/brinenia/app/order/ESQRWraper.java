@@ -76,6 +76,6 @@ public class ESQRWraper {
             }
         }
 
-        return 1;
+        return _usbDevice == null ? 0 : 1;
     }
 }
