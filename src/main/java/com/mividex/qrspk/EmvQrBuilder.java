@@ -26,8 +26,10 @@ class EmvQrBuilder {
         builder.append(tlv("54", paymentAmount)); // amount
         builder.append(tlv("58", "VN")); // country code
 
-        // Subfield 08 carries the amount and the content separated by one space.
-        builder.append(tlv("62", tlv("08", paymentAmount + " " + paymentContent)));
+        // Subfield 08 carries the amount and the content separated by one space, cut to 95
+        // characters so that field 62 keeps a two-digit length.
+        String purpose = paymentAmount + " " + paymentContent;
+        builder.append(tlv("62", tlv("08", purpose.substring(0, Math.min(purpose.length(), 95)))));
         return builder;
     }
 

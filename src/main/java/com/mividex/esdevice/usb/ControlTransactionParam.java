@@ -82,9 +82,9 @@ public class ControlTransactionParam implements ControlParam {
      */
     @Override
     public int getValue() {
-        // Rejects a report type whose code is 0xFF, the value RESERVED carries after
-        // fromCode((byte) -1).
-        if (transport.code == ReportType.fromCode((byte) -1).code){
+        // Rejects a report type whose code is 0xFF, the value RESERVED carries until fromCode
+        // sets another.
+        if (transport.code == (byte) 0xFF){
             throw new IllegalStateException("The value of report type RESERVE is not initialized");
         }
         return HexUtil.buildReportValue(transport.code, reportId);

@@ -61,6 +61,7 @@ public class ControlTransport extends UsbTransportBase
         // FramedUsbDevice.transceive does.
         if (claim && !usbDeviceConnection.claimInterface(usbTransaction.getUsbInterface(), true)) {
             Logger.info(TAG, "Failed to claim Interface");
+            usbDeviceConnection.close();
             throw new DeviceException(-530575350);
         }
         return usbTransaction;

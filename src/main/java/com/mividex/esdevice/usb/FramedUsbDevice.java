@@ -55,38 +55,44 @@ public class FramedUsbDevice extends UsbEsDevice {
     public byte[] transceive(byte[] apdu) throws DeviceException {
         // The interface is claimed for each exchange and released before returning.
         handle.getConnection().claimInterface(handle.getUsbInterface(), true);
-        receivedLen = 0;
-        byte[] response = super.transceive(buildFrame(apdu));
-        // Keeps reading while byte 2 is 0 and byte 0 is nonzero. When byte 7 is 0x60, byte 5
-        // selects the delay before the next read. Any other nonzero byte 7 ends the loop with the
-        // current frame.
-        while ((response[2] == 0x00 && response[0] != 0x00)) {
-            if(0x60 == response[7]){
-                if (0x02 == response[5]){
-                    try {
-                        // 100 ms plus byte 6 seconds; byte 6 = 3 waits 3100 ms. Byte 6 is signed,
-                        // so 0x80 and above give a negative delay and Thread.sleep throws
-                        // IllegalArgumentException.
-                        Thread.sleep(100 + response[6] * 1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+        byte[] response;
+        try {
+            receivedLen = 0;
+            response = super.transceive(buildFrame(apdu));
+            // Keeps reading while byte 2 is 0 and byte 0 is nonzero. When byte 7 is 0x60, byte 5
+            // selects the delay before the next read. Any other nonzero byte 7 ends the loop with the
+            // current frame.
+            while ((response[2] == 0x00 && response[0] != 0x00)) {
+                if(0x60 == response[7]){
+                    if (0x02 == response[5]){
+                        try {
+                            // 100 ms plus byte 6 seconds, read unsigned; byte 6 = 3 waits 3100 ms.
+                            Thread.sleep(100 + (response[6] & 0xFF) * 1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new DeviceException(-530573311, "interrupted");
+                        }
+                    }else if(0x03 == response[5]){
+                        try {
+                            // 5 ms per unit of byte 6; 20 waits 100 ms.
+                            Thread.sleep(5 * (response[6] & 0xFF));
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new DeviceException(-530573311, "interrupted");
+                        }
                     }
-                }else if(0x03 == response[5]){
-                    try {
-                        // 5 ms per unit of byte 6; 20 waits 100 ms.
-                        Thread.sleep(5 * response[6]);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                }else if(0x00 != response[7]){
+                    break;
+                }else if(0x86 == response[6]){
+                    continue;
                 }
-            }else if(0x00 != response[7]){
-                break;
-            }else if(0x86 == response[6]){
-                continue;
+                response = receive();
             }
-            response = receive();
+        } finally {
+            handle.getConnection().releaseInterface(handle.getUsbInterface());
         }
-        handle.getConnection().releaseInterface(handle.getUsbInterface());
         return parseResponse(response);
     }
 

@@ -101,9 +101,8 @@ public abstract class UsbEsDevice extends EsBaseDevice {
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 Logger.info(logTag, "onReceive: ACTION_USB_DETACHED");
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                // A detach that carries any device runs the full disconnect path, and the code
-                // does not compare that device with usbDevice.
-                if (device != null) {
+                // Only a detach of this device runs the full disconnect path.
+                if (device != null && device.equals(usbDevice)) {
                     isReady();
                 }
             }

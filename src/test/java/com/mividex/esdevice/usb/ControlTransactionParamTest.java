@@ -30,5 +30,7 @@ public class ControlTransactionParamTest {
     public void valueIsReportTypeThenReportId() {
         assertEquals(0x0321, param(ReportType.FEATURE, ControlState.REPORT).getValue());
         assertThrows(IllegalStateException.class, () -> param(ReportType.RESERVED, ControlState.REPORT).getValue());
+        // A custom code set through fromCode is kept.
+        assertEquals(0x0521, param(ReportType.fromCode((byte) 0x05), ControlState.REPORT).getValue());
     }
 }
