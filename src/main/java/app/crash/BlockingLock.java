@@ -8,6 +8,7 @@ import android.util.Log;
 public final class BlockingLock {
     private static final String TAG = "b";
     private boolean waiting;
+    private boolean signalled;
 
     public BlockingLock() {
     }
@@ -17,7 +18,8 @@ public final class BlockingLock {
     }
 
     /**
-     * waiting is true only while the caller is parked in wait(). An interrupt ends the wait early
+     * waiting is true only while the caller is parked in wait(). Returns once signal has been
+     * called, also when that came first, and takes that signal. An interrupt ends the wait early
      * and is only logged.
      */
     public void await() {
@@ -25,11 +27,14 @@ public final class BlockingLock {
             this.setWaiting(true);
 
             try {
-                this.wait();
+                while (!this.signalled) {
+                    this.wait();
+                }
             } catch (Exception e) {
                 Log.w(TAG, e.getLocalizedMessage());
             }
 
+            this.signalled = false;
             this.setWaiting(false);
         }
     }
@@ -37,6 +42,7 @@ public final class BlockingLock {
     public void signal() {
         synchronized (this) {
             try {
+                this.signalled = true;
                 this.notifyAll();
             } catch (Exception e) {
                 Log.w(TAG, e.getLocalizedMessage());

@@ -44,7 +44,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 devInfo.put("versionCode", versionCode);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.warnWithStack("CrashHandler", "an error occured when collect package info", pThrowable);
+            Logger.warnWithStack("CrashHandler", "an error occured when collect package info", e);
         }
 
         // Reads every static field of Build by reflection. A field that throws is logged and
@@ -69,7 +69,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
 
             } catch (Exception e) {
-                Logger.warnWithStack("CrashHandler", "an error occured when collect crash info", pThrowable);
+                Logger.warnWithStack("CrashHandler", "an error occured when collect crash info", e);
             }
         }
         return devInfo;
