@@ -311,7 +311,8 @@ public class ESQRDevice {
     public synchronized void updateUsbDevice(UsbDevice device) {
         Logger.info("ES", "enter updateUsbDevice");
         // Closes any previous link first. session.connect returns after the permission and open
-        // steps finish, and it reports failure only through isConnected.
+        // steps finish, or on the main thread before a permission answer, and it reports failure
+        // only through isConnected.
         this.disconnect();
         session.connect(this.context, device, new EsDevice.ConnectionListener() {
             @Override

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.Looper;
 
 import app.crash.BlockingLock;
 import app.error.DeviceException;
@@ -119,7 +120,8 @@ public abstract class UsbEsDevice extends EsBaseDevice {
         // If already connected, this returns true without touching the receiver. Otherwise it
         // registers the receiver before requesting permission so the answer cannot be missed. It
         // then waits until the receiver answers, isReady signals, or the optional 15 s timer
-        // fires.
+        // fires. On the main thread, which delivers the answer, it does not wait: it returns false
+        // and the receiver connects when the answer comes.
         Logger.format(logTag, deviceFound);
         if(connected) {
             Logger.info(logTag, "Already connected");
@@ -154,7 +156,9 @@ public abstract class UsbEsDevice extends EsBaseDevice {
                     }
                 }, 15 * 1000);
             }
-            permissionWaiter.await();
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                permissionWaiter.await();
+            }
         }
         // setConnected runs only after realConnect opened the device.
         if(connected) {

@@ -2,8 +2,13 @@ package com.brinenia.app.order;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -23,6 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 
@@ -169,6 +176,32 @@ public class MainActivityTest {
         assertEquals("success 0", call("initESQR"));
         QrDisplay.attach();
         assertEquals("success 1", call("initESQR"));
+        assertTrue(com.mividex.qrspk.ESQRDevice.getInstance().isConnected());
+    }
+
+    @Test
+    public void initEsqrAsksForPermissionWithoutBlockingAndConnectsOnceItIsGranted() {
+        QrDisplay display = QrDisplay.attach();
+        UsbManager usbManager = activity.getSystemService(UsbManager.class);
+        shadowOf(usbManager).revokePermission(display.device, activity.getPackageName());
+        boolean[] blocked = {false};
+        Thread caller = Thread.currentThread();
+        Timer watchdog = new Timer(true);
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                blocked[0] = true;
+                caller.interrupt();
+            }
+        }, 3000);
+        call("initESQR");
+        watchdog.cancel();
+        assertFalse("initESQR waited on the main thread for the permission answer", blocked[0]);
+        assertFalse(com.mividex.qrspk.ESQRDevice.getInstance().isConnected());
+
+        activity.sendBroadcast(new Intent("com.mividex.esdevice.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, display.device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(com.mividex.qrspk.ESQRDevice.getInstance().isConnected());
     }
 
