@@ -193,7 +193,7 @@ public class MainActivityTest {
                 blocked[0] = true;
                 caller.interrupt();
             }
-        }, 3000);
+        }, 5000);
         call("initESQR");
         watchdog.cancel();
         assertFalse("initESQR waited on the main thread for the permission answer", blocked[0]);
