@@ -1,5 +1,6 @@
 package usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
@@ -8,12 +9,11 @@ public abstract class UsbUtil {
     public static boolean hasInterruptInterface(UsbDevice dev) {
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
             UsbInterface inf = dev.getInterface(i);
-            if (inf.getInterfaceClass() == 3 && inf.getEndpointCount() >= 1) {
+            if (inf.getInterfaceClass() == UsbConstants.USB_CLASS_HID && inf.getEndpointCount() >= 1) {
                 for (int j = 0; j < inf.getEndpointCount(); j++) {
                     int type = inf.getEndpoint(j).getType();
-                    // Type 0 is control and 3 is interrupt; bulk (2) and isochronous (1) endpoints
-                    // do not count.
-                    if (type == 0 || type == 3) {
+                    // Bulk and isochronous endpoints do not count.
+                    if (type == UsbConstants.USB_ENDPOINT_XFER_CONTROL || type == UsbConstants.USB_ENDPOINT_XFER_INT) {
                         return true;
                     }
                 }

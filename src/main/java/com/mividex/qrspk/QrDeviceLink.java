@@ -8,6 +8,7 @@ import app.error.DeviceException;
 import appcore.HexUtil;
 import com.mividex.esdevice.interfaces.EsDevice;
 import com.mividex.esdevice.usb.FramedUsbDevice;
+import errorcodes.CosErrorCodes;
 import logging.Logger;
 
 import java.util.Arrays;
@@ -101,7 +102,7 @@ class QrDeviceLink {
 
         // -112 is 0x90 as a signed byte, so success means the response ends with 90 00.
         if (sw1 != 0 || sw2 != -112) {
-            throw new DeviceException(-530579453);
+            throw new DeviceException(CosErrorCodes.ERROR_INVALID_DATA);
         }
 
         // The two status bytes are dropped before the TLV parse. The code is byte index 9 of tag
@@ -111,7 +112,7 @@ class QrDeviceLink {
 
         if (responseBuf == null || responseBuf.length < 10) {
             Logger.verbose("ES", "Invalid tag data: " + HexUtil.bytesToHex(responseBuf));
-            throw new DeviceException(-530579453);
+            throw new DeviceException(CosErrorCodes.ERROR_INVALID_DATA);
         }
 
         cachedStatus = new DeviceStatus(responseBuf[9]);

@@ -38,14 +38,14 @@ public class DevicePrinter {
         String retStr = ret + "," + status;
 
 
-        if(status == 0){
+        if(status == PRNSTS_OK){
             printerManager.setupPage(384, -1);
             printerManager.clearPage();
             printerManager.drawBitmap(bitmap, 30, 0);
             int printResult = printerManager.printPage(0);
             Log.v(TAG, "printerManager.printPage = " + printResult);
             retStr = retStr + "," + (printResult);
-            if(printResult != 0) ret = 1;
+            if(printResult != PRNSTS_OK) ret = 1;
 
             printerManager.paperFeed(120);
         } else {

@@ -1,6 +1,7 @@
 package com.brinenia.app.order;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
@@ -58,7 +59,7 @@ public class ESQRWraper {
 
                 interfaceClass  = usb.getInterface(i).getInterfaceClass();
                 Log.d(TAG, "usb.device class = " + interfaceClass);
-                if(interfaceClass == 3){
+                if(interfaceClass == UsbConstants.USB_CLASS_HID){
                     ESQRDevice.getInstance().setStateChangeListener(new StateChangeListener() {
                         @Override
                         public void onConnected() {

@@ -79,7 +79,7 @@ public class UsbPrinter {
             int targetInterfaceId = -1;
             
             for (int i = 0; i < usbInterfaceCount; i++) {
-                if(usbDevice.getInterface(i).getInterfaceClass() == 7) {
+                if(usbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     targetInterfaceId = i;
                     break;
                 }
@@ -211,7 +211,7 @@ public class UsbPrinter {
                 usbInterface = device.getInterface(i);
                 int interfaceClass = usbInterface.getInterfaceClass();
                 Log.d(TAG, "  Interface " + i + " class: " + interfaceClass);
-                if (interfaceClass == 7) { 
+                if (interfaceClass == UsbConstants.USB_CLASS_PRINTER) { 
                     targetInterfaceId = i;
                     break;
                 }

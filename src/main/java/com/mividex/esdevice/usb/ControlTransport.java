@@ -7,6 +7,7 @@ import android.hardware.usb.UsbEndpoint;
 
 import app.error.DeviceException;
 import appcore.HexUtil;
+import errorcodes.CosErrorCodes;
 import logging.Logger;
 import usb.ControlParam;
 
@@ -39,7 +40,7 @@ public class ControlTransport extends UsbTransportBase
         if (usbDevice == null) {
             Logger.info(TAG, "Usb Device is null");
             // Every open failure uses the same code; the log line shows which step failed.
-            throw new DeviceException(-530575350);
+            throw new DeviceException(CosErrorCodes.ERROR_OPEN_DEVICE_FAILED);
         }
         UsbDeviceHandle usbTransaction = new UsbDeviceHandle();
         usbTransaction.setUsbInterface(usbDevice.getInterface(controlParam.getIndex()));
@@ -54,7 +55,7 @@ public class ControlTransport extends UsbTransportBase
         UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDevice);
         if (usbDeviceConnection == null) {
             Logger.info(TAG, "Usb connection is null");
-            throw new DeviceException(-530575350);
+            throw new DeviceException(CosErrorCodes.ERROR_OPEN_DEVICE_FAILED);
         }
         usbTransaction.setConnection(usbDeviceConnection);
         // Force-claims the interface. When claim is false the caller must claim it later, as
@@ -62,7 +63,7 @@ public class ControlTransport extends UsbTransportBase
         if (claim && !usbDeviceConnection.claimInterface(usbTransaction.getUsbInterface(), true)) {
             Logger.info(TAG, "Failed to claim Interface");
             usbDeviceConnection.close();
-            throw new DeviceException(-530575350);
+            throw new DeviceException(CosErrorCodes.ERROR_OPEN_DEVICE_FAILED);
         }
         return usbTransaction;
     }

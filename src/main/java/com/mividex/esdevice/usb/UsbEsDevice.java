@@ -15,6 +15,7 @@ import app.crash.BlockingLock;
 import app.error.DeviceException;
 import appcore.MainThreads;
 import com.mividex.esdevice.interfaces.EsBaseDevice;
+import errorcodes.CosErrorCodes;
 import logging.Logger;
 import shadow.ShadowChecker;
 
@@ -226,14 +227,14 @@ public abstract class UsbEsDevice extends EsBaseDevice {
      */
     protected byte[] receive() throws DeviceException {
         if(!isConnected()) {
-            throw new DeviceException(-530575359, "receive failed for no connection");
+            throw new DeviceException(CosErrorCodes.ERROR_NO_CONNECTION, "receive failed for no connection");
         }
         return transport.readBytes(handle);
     }
 
     protected void send(byte[] data) throws DeviceException {
         if(!isConnected()) {
-            throw new DeviceException(-530575359, "send failed for no connection");
+            throw new DeviceException(CosErrorCodes.ERROR_NO_CONNECTION, "send failed for no connection");
         }
         if (directSend) {
             transport.writeBytes(handle, data);
@@ -283,11 +284,11 @@ public abstract class UsbEsDevice extends EsBaseDevice {
         // The connection check comes before the null check, so a disconnected device reports no
         // connection even for null data.
         if (!isConnected()) {
-            throw new DeviceException(-530575359);
+            throw new DeviceException(CosErrorCodes.ERROR_NO_CONNECTION);
         }
 
         if (data == null) {
-            throw new DeviceException(-530579453);
+            throw new DeviceException(CosErrorCodes.ERROR_INVALID_DATA);
         }
 
         if (connectState == ConnectState.DURING_TRANSCEIVE) {

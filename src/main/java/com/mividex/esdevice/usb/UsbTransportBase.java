@@ -12,8 +12,7 @@ abstract class UsbTransportBase implements UsbTransport {
     UsbManager usbManager;
 
     UsbTransportBase(Context context) {
-        // "usb" is the value of Context.USB_SERVICE.
-        this.usbManager = (UsbManager) context.getSystemService("usb");
+        this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
     /**
