@@ -16,13 +16,13 @@ class TlvMap {
         }
 
         // Each entry is one tag byte, one length byte, then the value bytes.
-        Map parse() {
-            Map<Byte, byte[]> tlvMap = new HashMap();
+        Map<Byte, byte[]> parse() {
+            Map<Byte, byte[]> tlvMap = new HashMap<>();
             int i = 0;
             while (i < this.tlvData.length) {
                 if (i + 1 < this.tlvData.length && (i + 1) + this.tlvData[i + 1] < this.tlvData.length) {
                     int len = this.tlvData[i + 1];
-                    tlvMap.put(Byte.valueOf(this.tlvData[i]), Arrays.copyOfRange(this.tlvData, i + 2, len + 2 + i));
+                    tlvMap.put(this.tlvData[i], Arrays.copyOfRange(this.tlvData, i + 2, len + 2 + i));
                     i += this.tlvData[i + 1] + 2;
                 } else {
                     Logger.verbose("", "Invalid tlv data:" + HexUtil.toHexString(this.tlvData));
@@ -37,13 +37,13 @@ class TlvMap {
         return new TlvMap(new TlvParser(tlvData).parse());
     }
 
-    private final Map entries;
+    private final Map<Byte, byte[]> entries;
 
     public byte[] get(byte tag) {
-        return (byte[]) this.entries.get(Byte.valueOf(tag));
+        return this.entries.get(tag);
     }
 
-    public TlvMap(Map entries) {
+    public TlvMap(Map<Byte, byte[]> entries) {
         this.entries = entries;
     }
 }

@@ -18,7 +18,7 @@ public abstract class EsBaseDevice implements EsDevice {
      * HashSet, so each listener is held once and notification order is unspecified. Guarded by
      * lock.
      */
-    private final Set listeners = new HashSet();
+    private final Set<ConnectionListener> listeners = new HashSet<>();
     private final Object lock = new Object();
     /**
      * Bound to the main looper, so listener callbacks run on the UI thread whichever thread
@@ -91,9 +91,9 @@ public abstract class EsBaseDevice implements EsDevice {
                 // Callbacks must not call addListener. The lock is reentrant, and adding to the
                 // set while iterating it throws ConcurrentModificationException.
                 synchronized (lock) {
-                    Iterator iterator = listeners.iterator();
+                    Iterator<ConnectionListener> iterator = listeners.iterator();
                     while (iterator.hasNext()) {
-                        EsDevice.ConnectionListener listener = (EsDevice.ConnectionListener) iterator.next();
+                        EsDevice.ConnectionListener listener = iterator.next();
                         listener.onConnected();
                     }
                 }
@@ -106,9 +106,9 @@ public abstract class EsBaseDevice implements EsDevice {
             @Override
             public void run() {
                 synchronized (lock) {
-                    Iterator iterator = listeners.iterator();
+                    Iterator<ConnectionListener> iterator = listeners.iterator();
                     while (iterator.hasNext()) {
-                        EsDevice.ConnectionListener listener = (EsDevice.ConnectionListener) iterator.next();
+                        EsDevice.ConnectionListener listener = iterator.next();
                         listener.onConnecting();
                     }
                 }
@@ -121,9 +121,9 @@ public abstract class EsBaseDevice implements EsDevice {
             @Override
             public void run() {
                 synchronized (lock) {
-                    Iterator iterator = listeners.iterator();
+                    Iterator<ConnectionListener> iterator = listeners.iterator();
                     while (iterator.hasNext()) {
-                        EsDevice.ConnectionListener listener = (EsDevice.ConnectionListener) iterator.next();
+                        EsDevice.ConnectionListener listener = iterator.next();
                         listener.onDisconnected();
                     }
                 }

@@ -10,8 +10,8 @@ import android.util.SparseArray;
  * locked on its own. The connection and interface fields are not synchronized.
  */
 class UsbDeviceHandle {
-    private final SparseArray inEndpoints = new SparseArray();
-    private final SparseArray outEndpoints = new SparseArray();
+    private final SparseArray<UsbEndpoint> inEndpoints = new SparseArray<>();
+    private final SparseArray<UsbEndpoint> outEndpoints = new SparseArray<>();
     private UsbDeviceConnection connection;
     private UsbInterface usbInterface;
 
@@ -37,13 +37,13 @@ class UsbDeviceHandle {
      */
     UsbEndpoint getOutEndpoint(int key) {
         synchronized(this.outEndpoints) {
-            return (UsbEndpoint)this.outEndpoints.get(key);
+            return this.outEndpoints.get(key);
         }
     }
 
     UsbEndpoint getInEndpoint(int key) {
         synchronized(this.inEndpoints) {
-            return (UsbEndpoint)this.inEndpoints.get(key);
+            return this.inEndpoints.get(key);
         }
     }
 
