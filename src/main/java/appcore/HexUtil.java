@@ -33,14 +33,6 @@ public abstract class HexUtil {
         return new String(text);
     }
 
-    public static String bytesToHex(byte[] bytes) {
-        return toHexString(bytes);
-    }
-
-    public static String toHex(byte[] bytes) {
-        return toHexString(bytes);
-    }
-
     public static String toHexString(byte value) {
         return toHexString(new byte[]{value});
     }

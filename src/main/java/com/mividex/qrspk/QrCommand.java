@@ -7,7 +7,7 @@ import appcore.HexUtil;
  */
 class QrCommand {
     private final byte header[] = {(byte) 0x80, (byte) 0xfb, 0x0c, 0x00};
-    private final byte checksum[];
+    private final byte lengthBytes[];
     private final byte command[];
     private final byte index[];
     private final byte payload[];
@@ -27,10 +27,10 @@ class QrCommand {
         this.index = index;
         this.payload = payload;
 
-        // Despite its name, checksum holds the byte length of command, index and payload. Bytes 1
-        // to 3 of the four returned are kept and byte 0 is dropped.
-        byte[] checksum = HexUtil.intToBytes((command.length + index.length + payload.length), true);
-        this.checksum = new byte[]{checksum[1], checksum[2], checksum[3]};
+        // The byte length of command, index and payload. Bytes 1 to 3 of the four returned are
+        // kept and byte 0 is dropped.
+        byte[] bytes = HexUtil.intToBytes((command.length + index.length + payload.length), true);
+        this.lengthBytes = new byte[]{bytes[1], bytes[2], bytes[3]};
     }
 
     public static QrCommand clearDisplay() {
@@ -47,8 +47,8 @@ class QrCommand {
         return new QrCommand(2, "AT+QR_DISPLAY=".getBytes(), "12,".getBytes(), qrData.getBytes());
     }
 
-    public static QrCommand displayTime(int x, int amount) {
-        return new QrCommand(4, "AT+TIME_DISPLAY=".getBytes(), (x + ",").getBytes(), ("" + amount).getBytes());
+    public static QrCommand displayTime(int x, int duration) {
+        return new QrCommand(4, "AT+TIME_DISPLAY=".getBytes(), (x + ",").getBytes(), ("" + duration).getBytes());
     }
 
     public static QrCommand displayPicture() {
@@ -65,12 +65,12 @@ class QrCommand {
 
     public byte[] encode() {
         int totalLen =
-                header.length + checksum.length + command.length + index.length + payload.length;
+                header.length + lengthBytes.length + command.length + index.length + payload.length;
         byte[] output = new byte[totalLen];
 
         int offset = 0;
         // Copied in fixed order. For clearDisplay that is 4 + 3 + 16 = 23 bytes.
-        for(byte[] srcBuf : new byte[][] {header, checksum, command, index, payload}) {
+        for(byte[] srcBuf : new byte[][] {header, lengthBytes, command, index, payload}) {
             System.arraycopy(srcBuf, 0, output, offset, srcBuf.length);
             offset += srcBuf.length;
         }

@@ -55,7 +55,7 @@ class QrDeviceLink {
     public void close() {
         cachedStatus = null;
         if(link != null) {
-            link.isReady();
+            link.disconnect();
         }
     }
 
@@ -69,9 +69,9 @@ class QrDeviceLink {
      */
     public void send(QrCommand command) throws DeviceException {
         byte[] request = command.encode();
-        Logger.debug("ES", command.getOpCode() + ", send:" + HexUtil.bytesToHex(request));
+        Logger.debug("ES", command.getOpCode() + ", send:" + HexUtil.toHexString(request));
         byte[] response = link.transceive(request);
-        Logger.debug("ES", command.getOpCode() + ", receive:" + HexUtil.bytesToHex(response));
+        Logger.debug("ES", command.getOpCode() + ", receive:" + HexUtil.toHexString(response));
     }
 
     public DeviceStatus queryStatus() throws DeviceException {
@@ -90,18 +90,18 @@ class QrDeviceLink {
 
         byte[] responseBuf = link.transceive(request);
 
-        // sw1 holds the final byte and sw2 the one before it.
-        byte sw1 = responseBuf[responseBuf.length - 1];
-        byte sw2 = responseBuf[responseBuf.length - 2];
+        // The status word is the last two bytes, SW1 then SW2.
+        byte sw2 = responseBuf[responseBuf.length - 1];
+        byte sw1 = responseBuf[responseBuf.length - 2];
 
-        if (sw1 == (byte) 0x80 && sw2 == 0x6a) {
+        if (sw2 == (byte) 0x80 && sw1 == 0x6a) {
             // status word 6A80 is taken as status code 0
             cachedStatus = new DeviceStatus(0);
             return cachedStatus;
         }
 
-        // -112 is 0x90 as a signed byte, so success means the response ends with 90 00.
-        if (sw1 != 0 || sw2 != -112) {
+        // Success means the response ends with 90 00.
+        if (sw2 != 0 || sw1 != (byte) 0x90) {
             throw new DeviceException(CosErrorCodes.ERROR_INVALID_DATA);
         }
 
@@ -111,7 +111,7 @@ class QrDeviceLink {
         responseBuf = TlvMap.fromTlv(responseBuf).get((byte) 0xbb);
 
         if (responseBuf == null || responseBuf.length < 10) {
-            Logger.verbose("ES", "Invalid tag data: " + HexUtil.bytesToHex(responseBuf));
+            Logger.verbose("ES", "Invalid tag data: " + HexUtil.toHexString(responseBuf));
             throw new DeviceException(CosErrorCodes.ERROR_INVALID_DATA);
         }
 

@@ -48,9 +48,9 @@ public class ESQRWraper {
     public int connect(){
 
         UsbManager usbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> USBDeiceList = usbManager.getDeviceList();
-        if(USBDeiceList==null) return 0;
-        Iterator<UsbDevice> deviceIterator = USBDeiceList.values().iterator();
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+        if(deviceList==null) return 0;
+        Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
         while(deviceIterator.hasNext()){
             UsbDevice usb = deviceIterator.next();

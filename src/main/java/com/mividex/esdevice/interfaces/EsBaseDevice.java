@@ -42,8 +42,8 @@ public abstract class EsBaseDevice implements EsDevice {
      */
     private void registerDefaultListener() {
         synchronized (lock) {
-            if (!listeners.contains(listener)) {
-                listeners.add(listener);
+            if (!listeners.contains(defaultListener)) {
+                listeners.add(defaultListener);
             }
         }
     }
@@ -60,7 +60,7 @@ public abstract class EsBaseDevice implements EsDevice {
     private native void releaseNativeResources();
 
     // 断开连接时释放native资源
-    private final EsDevice.ConnectionListener listener = new EsDevice.ConnectionListener() {
+    private final EsDevice.ConnectionListener defaultListener = new EsDevice.ConnectionListener() {
         @Override
         public void onConnecting() {
             Logger.info(TAG, "onConnecting");

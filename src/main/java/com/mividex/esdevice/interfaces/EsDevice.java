@@ -18,11 +18,11 @@ public interface EsDevice {
     byte[] transceive(byte[] apdu) throws DeviceException;
 
     /**
-     * 判断当前设备是否已经处于准备状态。
+     * 断开连接，释放USB接口并关闭连接。
      *
-     * @return 如已准备好，返回true；未准备好返回false
+     * @return 总是返回true
      */
-    boolean isReady();
+    boolean disconnect();
 
     /**
      * @return 当前设备是否已经连接成功。

@@ -7,21 +7,21 @@ import usb.ControlParam;
  * HID class-request parameters for control transfers.
  */
 public class ControlTransactionParam implements ControlParam {
-    private ReportType transport;
+    private ReportType reportType;
     private ControlState state;
     private byte reportId;
-    private int value;
+    private int index;
     private int timeout;
 
     /**
-     * index is stored as value and returned by getIndex, which ControlTransport uses both as
-     * wIndex and as the interface index.
+     * getIndex returns index, which ControlTransport uses both as wIndex and as the interface
+     * index.
      */
     public ControlTransactionParam(ReportType reportType, ControlState controlState, byte reportID, short index, int timeout) {
-        transport = reportType;
+        this.reportType = reportType;
         state = controlState;
         reportId = reportID;
-        value = index;
+        this.index = index;
         this.timeout = timeout;
     }
 
@@ -49,7 +49,7 @@ public class ControlTransactionParam implements ControlParam {
 
     @Override
     public int getIndex() {
-        return value;
+        return index;
     }
 
     @Override
@@ -84,10 +84,10 @@ public class ControlTransactionParam implements ControlParam {
     public int getValue() {
         // Rejects a report type whose code is 0xFF, the value RESERVED carries until fromCode
         // sets another.
-        if (transport.code == (byte) 0xFF){
+        if (reportType.code == (byte) 0xFF){
             throw new IllegalStateException("The value of report type RESERVE is not initialized");
         }
-        return HexUtil.buildReportValue(transport.code, reportId);
+        return HexUtil.buildReportValue(reportType.code, reportId);
     }
 
     public enum ReportType{

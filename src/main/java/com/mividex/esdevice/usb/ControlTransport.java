@@ -42,45 +42,45 @@ public class ControlTransport extends UsbTransportBase
             // Every open failure uses the same code; the log line shows which step failed.
             throw new DeviceException(CosErrorCodes.ERROR_OPEN_DEVICE_FAILED);
         }
-        UsbDeviceHandle usbTransaction = new UsbDeviceHandle();
-        usbTransaction.setUsbInterface(usbDevice.getInterface(controlParam.getIndex()));
-        configureEndpoints(usbTransaction);
+        UsbDeviceHandle handle = new UsbDeviceHandle();
+        handle.setUsbInterface(usbDevice.getInterface(controlParam.getIndex()));
+        configureEndpoints(handle);
         //控制传输的输入、输出端点都使用接口的第0个端点
-        UsbEndpoint endpoint = usbTransaction.getUsbInterface().getEndpoint(0);
+        UsbEndpoint endpoint = handle.getUsbInterface().getEndpoint(0);
         // Key 0 is also the control transfer type, so this replaces any control entry that
         // configureEndpoints recorded.
-        usbTransaction.putInEndpoint(getEndpointAddress(), endpoint);
-        usbTransaction.putOutEndpoint(getEndpointAddress(), endpoint);
+        handle.putInEndpoint(getEndpointAddress(), endpoint);
+        handle.putOutEndpoint(getEndpointAddress(), endpoint);
 
         UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDevice);
         if (usbDeviceConnection == null) {
             Logger.info(TAG, "Usb connection is null");
             throw new DeviceException(CosErrorCodes.ERROR_OPEN_DEVICE_FAILED);
         }
-        usbTransaction.setConnection(usbDeviceConnection);
+        handle.setConnection(usbDeviceConnection);
         // Force-claims the interface. When claim is false the caller must claim it later, as
         // FramedUsbDevice.transceive does.
-        if (claim && !usbDeviceConnection.claimInterface(usbTransaction.getUsbInterface(), true)) {
+        if (claim && !usbDeviceConnection.claimInterface(handle.getUsbInterface(), true)) {
             Logger.info(TAG, "Failed to claim Interface");
             usbDeviceConnection.close();
             throw new DeviceException(CosErrorCodes.ERROR_OPEN_DEVICE_FAILED);
         }
-        return usbTransaction;
+        return handle;
     }
 
     @Override
-    public byte[] readBytes(UsbDeviceHandle usbTransaction) throws DeviceException{
-        if (usbTransaction.getConnection() == null) {
+    public byte[] readBytes(UsbDeviceHandle handle) throws DeviceException{
+        if (handle.getConnection() == null) {
             throw new DeviceException(-530573311, "No connection");
         }
-        if (usbTransaction.getUsbInterface() == null) {
+        if (handle.getUsbInterface() == null) {
             throw new DeviceException(-530573311, "No interface");
         }
-        UsbEndpoint inEndpoint = usbTransaction.getInEndpoint(getEndpointAddress());
+        UsbEndpoint inEndpoint = handle.getInEndpoint(getEndpointAddress());
         // The buffer holds one max-size packet and is trimmed to the received length; a 64-byte
         // buffer that receives 20 bytes returns 20.
         byte[] ret = new byte[inEndpoint.getMaxPacketSize()];
-        int receivedLen = usbTransaction.getConnection().controlTransfer(
+        int receivedLen = handle.getConnection().controlTransfer(
                 controlParam.getReadRequestType(),
                 controlParam.getReadRequest(),
                 controlParam.getValue(),
@@ -94,18 +94,18 @@ public class ControlTransport extends UsbTransportBase
             throw new DeviceException(-530573311, "receiveControl failed");
         }
         ret = Arrays.copyOf(ret, receivedLen);
-        Logger.info(TAG, "receiveControl received:" + HexUtil.toHex(ret));
+        Logger.info(TAG, "receiveControl received:" + HexUtil.toHexString(ret));
         return ret;
     }
 
     @Override
-    public void writeBytes(UsbDeviceHandle usbTransaction, byte[] bytes) throws DeviceException{
-        if (usbTransaction.getConnection() == null) {
+    public void writeBytes(UsbDeviceHandle handle, byte[] bytes) throws DeviceException{
+        if (handle.getConnection() == null) {
             throw new DeviceException(-530573311, "No connection");
         }
-        Logger.info(TAG, "sendControl send:" + HexUtil.toHex(bytes));
+        Logger.info(TAG, "sendControl send:" + HexUtil.toHexString(bytes));
         // The whole array goes in one transfer, and only a negative result counts as failure.
-        int sentLen = usbTransaction.getConnection().controlTransfer(
+        int sentLen = handle.getConnection().controlTransfer(
                 controlParam.getWriteRequestType(),
                 controlParam.getWriteRequest(),
                 controlParam.getValue(),

@@ -20,9 +20,9 @@ public class FramedUsbDevice extends UsbEsDevice {
             return false;
         }
         // A device without an interrupt interface is reported as not connected. The result of
-        // isReady() is discarded.
+        // disconnect() is discarded.
         if (!UsbUtil.hasInterruptInterface(usbDevice)) {
-            isReady();
+            disconnect();
             connected = false;
         }
         return connected;

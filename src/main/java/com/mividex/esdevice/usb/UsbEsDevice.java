@@ -90,7 +90,7 @@ public abstract class UsbEsDevice extends EsBaseDevice {
                     if (usbManager.hasPermission(usbDevice) || intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         realConnect();
                     } else {
-                        // The receiver is unregistered on denial, so a later isReady call finds it
+                        // The receiver is unregistered on denial, so a later disconnect call finds it
                         // unregistered and logs the exception.
                         UsbEsDevice.this.context.unregisterReceiver(usbReceiver);
                         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -105,7 +105,7 @@ public abstract class UsbEsDevice extends EsBaseDevice {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // Only a detach of this device runs the full disconnect path.
                 if (device != null && device.equals(usbDevice)) {
-                    isReady();
+                    disconnect();
                 }
             }
         }
@@ -120,7 +120,7 @@ public abstract class UsbEsDevice extends EsBaseDevice {
     public boolean connect(boolean deviceFound) {
         // If already connected, this returns true without touching the receiver. Otherwise it
         // registers the receiver before requesting permission so the answer cannot be missed. It
-        // then waits until the receiver answers, isReady signals, or the optional 15 s timer
+        // then waits until the receiver answers, disconnect signals, or the optional 15 s timer
         // fires. On the main thread, which delivers the answer, it does not wait: it returns false
         // and the receiver connects when the answer comes.
         Logger.format(logTag, deviceFound);
@@ -145,7 +145,7 @@ public abstract class UsbEsDevice extends EsBaseDevice {
             realConnect();
         } else {
             requestPermission();
-            // Without the timer, the wait ends only through the receiver or isReady. The timer is
+            // Without the timer, the wait ends only through the receiver or disconnect. The timer is
             // 15 * 1000 = 15000 ms and signals only if the wait is still pending.
             if (timeoutEnabled) {
                 MainThreads.mainHandler.postDelayed(new Runnable() {
@@ -169,7 +169,7 @@ public abstract class UsbEsDevice extends EsBaseDevice {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean disconnect() {
         Logger.info(logTag, "Enter disconnect");
 
         boolean wasConnected = connected;
