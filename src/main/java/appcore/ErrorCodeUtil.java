@@ -60,14 +60,12 @@ public abstract class ErrorCodeUtil {
      * wins. Any other code falls back to plain hex.
      */
     public static String describe(int errorCode) {
-        String errName;
-        String errName2;
         String desc = describeKeyError(errorCode);
         return (desc != null) ? desc :
                 (desc = describeCosError(errorCode)) != null ? desc :
-                        (errName2 = findErrorName(errorCode, CosErrorCodes.class)) != null ? errName2 :
-                                (errName2 = findErrorName(errorCode, SimErrorCodes.class)) != null ? errName2 :
-                                        (errName = findErrorName(errorCode, KeyErrorCodes.class)) != null ? errName : formatUnknownCode(errorCode);
+                        (desc = findErrorName(errorCode, CosErrorCodes.class)) != null ? desc :
+                                (desc = findErrorName(errorCode, SimErrorCodes.class)) != null ? desc :
+                                        (desc = findErrorName(errorCode, KeyErrorCodes.class)) != null ? desc : formatUnknownCode(errorCode);
     }
 
     // Codes whose lowest nibble carries the remaining retry count

@@ -11,7 +11,6 @@ public abstract class MainThreads {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Object obj = msg.obj;
         }
     };
     private static final SparseArray pendingMessages = new SparseArray();

@@ -35,7 +35,6 @@ public class DevicePrinter {
         Log.v(TAG, "printerManager.getStatus = " + status);
 
         int ret = 0;
-        String retStr = ret + "," + status;
 
 
         if(status == PRNSTS_OK){
@@ -44,14 +43,12 @@ public class DevicePrinter {
             printerManager.drawBitmap(bitmap, 30, 0);
             int printResult = printerManager.printPage(0);
             Log.v(TAG, "printerManager.printPage = " + printResult);
-            retStr = retStr + "," + (printResult);
             if(printResult != PRNSTS_OK) ret = 1;
 
             printerManager.paperFeed(120);
         } else {
             ret = 1;
         }
-        retStr = String.valueOf(1);
         printerManager.close();
         return ret;
     }

@@ -94,13 +94,9 @@ public class UsbPrinter {
                 }
                 
                 // Extracting the USB printer device id 
-                String deviceName = usbDevice.getDeviceName();
                 String manuf = usbDevice.getManufacturerName();
-                int deviceID = usbDevice.getDeviceId();
                 int vendorId = usbDevice.getVendorId();
                 int productId = usbDevice.getProductId();
-                int deviceClass = usbDevice.getDeviceClass();
-                int deviceSubClass = usbDevice.getDeviceSubclass();
 
                 String info = manuf + "|" + vendorId + "|" + productId;
         
@@ -353,7 +349,6 @@ public class UsbPrinter {
 
                     boolean openDrawer = isopendrawer != 0;
 
-                    String manuf = device.getManufacturerName();
                     if (openDrawer) {
                         if (vendorid == 0x1BEF && productid == 0x0003) {
                             deviceConnection.bulkTransfer(epOut, CASH_DRAWER_PULSE, 5, 4000);
