@@ -160,43 +160,43 @@ public class FramedUsbDevice extends UsbEsDevice {
     }
 
     /**
-     * Recovers the payload length from bytes 0 and 1; header[0]=35 with header[1]=33 gives 336 −
+     * Recovers the payload length from bytes 0 and 1; frame[0]=35 with frame[1]=33 gives 336 −
      * 33 − 3 = 300. A pad count beyond its tier, or larger than the frame, yields 9F FB.
      */
-    private byte[] parseResponse(byte[] header) {
+    private byte[] parseResponse(byte[] frame) {
         int totalLen;
-        // Header bytes are signed, so a byte 0 above 0x7F is negative and falls into this first
+        // Frame bytes are signed, so a byte 0 above 0x7F is negative and falls into this first
         // tier.
-        if (header[0] <= 34) {  //8 bytes
-            totalLen = header[0] * 8;
-            if (header[1] > 7) {
+        if (frame[0] <= 34) {  //8 bytes
+            totalLen = frame[0] * 8;
+            if (frame[1] > 7) {
                 return new byte[]{(byte) 0x9F, (byte) 0xFB};
             }
-        } else if (header[0] <= 38) {  //64 bytes
-            totalLen = (header[0] - 34) * 64 + 272;
-            if (header[1] > 63) {
+        } else if (frame[0] <= 38) {  //64 bytes
+            totalLen = (frame[0] - 34) * 64 + 272;
+            if (frame[1] > 63) {
                 return new byte[]{(byte) 0x9F, (byte) 0xFB};
             }
-        } else if (header[0] <= 42) {  //128 bytes
-            totalLen = (header[0] - 38) * 128 + 528;
-            if (header[1] > 127) {
+        } else if (frame[0] <= 42) {  //128 bytes
+            totalLen = (frame[0] - 38) * 128 + 528;
+            if (frame[1] > 127) {
                 return new byte[]{(byte) 0x9F, (byte) 0xFB};
             }
         } else {  //256 bytes
-            totalLen = (header[0] - 42) * 256 + 1040;
+            totalLen = (frame[0] - 42) * 256 + 1040;
         }
 
-        if (totalLen < 3 + header[1]) {
+        if (totalLen < 3 + frame[1]) {
             return new byte[]{(byte) 0x9F, (byte) 0xFB};
         } else {
-            totalLen = totalLen - header[1] - 3;
+            totalLen = totalLen - frame[1] - 3;
         }
 
         // Types 0x08, 0x04 and 0x24 return the payload. If the frame is shorter than 3 + length,
         // copyOfRange pads the result with zeros.
-        if (0x08 == header[2]) {
-            return Arrays.copyOfRange(header, 3, 3 + totalLen);
-        } else if (0x20 == header[2]) {
+        if (0x08 == frame[2]) {
+            return Arrays.copyOfRange(frame, 3, 3 + totalLen);
+        } else if (0x20 == frame[2]) {
             // Type 0x20 carries no data back. A payload of at least 128 bytes is reported as 90
             // 00.
             if (totalLen < 128) {
@@ -205,12 +205,12 @@ public class FramedUsbDevice extends UsbEsDevice {
             return new byte[]{(byte) 0x90, (byte) 0x00};
         }
 
-        if (0x04 == header[2] || 0x24 == header[2]) {
+        if (0x04 == frame[2] || 0x24 == frame[2]) {
             // Payloads shorter than 2 bytes are rejected for these types.
             if (totalLen < 2) {
                 return new byte[]{(byte) 0x9F, (byte) 0xFB};
             } else {
-                return Arrays.copyOfRange(header, 3, 3 + totalLen);
+                return Arrays.copyOfRange(frame, 3, 3 + totalLen);
             }
         }
 
